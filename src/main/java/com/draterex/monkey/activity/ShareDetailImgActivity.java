@@ -26,7 +26,7 @@ public class ShareDetailImgActivity extends BaseTitleActivity {
 	GridView gridView;
 	ShareDetailImgAdapter adapter;
 	private List<ShareImageSelect> totalImgs;
-	private static final int MAX_NUM_IMG = 9;
+	public static final int MAX_NUM_IMG = 9;
 	TextView mShareImage;
 
 	@Override

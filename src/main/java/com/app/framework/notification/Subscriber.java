@@ -1,0 +1,5 @@
+package com.app.framework.notification;
+
+public interface Subscriber<T> {
+    void onEvent(T event);
+}

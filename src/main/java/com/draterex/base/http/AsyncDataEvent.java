@@ -1,0 +1,5 @@
+package com.draterex.base.http;
+
+public class AsyncDataEvent {
+    public int status;
+}

@@ -1,0 +1,5 @@
+package com.draterex.base.utils;
+
+public enum DirType {
+    crash, cache, log, app
+}
