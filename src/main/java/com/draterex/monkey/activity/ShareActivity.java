@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.framework.log.NLog;
+import com.app.framework.network.HostNameResolver;
 import com.app.framework.notification.NotificationCenter;
 import com.app.framework.notification.Subscriber;
 import com.app.framework.notification.TopicSubscriber;
@@ -406,7 +407,7 @@ public class ShareActivity extends BaseTitleActivity {
         ArrayList<Uri> myList = new ArrayList<Uri>();
         ImageLoader imageLoader = ImageLoader.getInstance();
         for (int i = 0; i < mShareData.mSelectedImg.size(); i++) {
-            File file = imageLoader.getDiscCache().get(mShareData.mSelectedImg.get(i));
+            File file = imageLoader.getDiscCache().get(HostNameResolver.resovleURL(mShareData.mSelectedImg.get(i)));
             if (file.exists()) {
                 myList.add(Uri.fromFile(file));
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,8 +23,14 @@ public class MyLinearLayout extends LinearLayout {
         super(context, attrs);
     }
 
+    /**
+     * The scroll view takes the focus itself when the edit field gives it up, rather than handing
+     * it on to its first focusable child, which would be the edit field again.
+     */
     public void setParentScrollview(ScrollView scrollView) {
         mParentScrollview = scrollView;
+        scrollView.setFocusableInTouchMode(true);
+        scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
     }
 
     public void setEditeText(EditText editText) {
@@ -36,12 +43,12 @@ public class MyLinearLayout extends LinearLayout {
             Rect rect = new Rect();
             mEditText.getHitRect(rect);
             if (!rect.contains((int) ev.getX(), (int) ev.getY())) {
-                mEditText.clearFocus();
-                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
                 if (mParentScrollview != null) {
                     mParentScrollview.requestFocus();
                 }
+                mEditText.clearFocus();
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
             }
         }
         return super.onInterceptTouchEvent(ev);
