@@ -141,8 +141,7 @@ public class SyncSkuService extends Service {
                 NLog.e(TAG, jsonArray.toString());
 
                 PostGoodsProvider mPostGoodsProvider = new PostGoodsProvider(jsonArray.toString());
-                mJsonLoader = new JsonLoader(mPostGoodsProvider);
-                mJsonLoader.load();
+                new JsonLoader(mPostGoodsProvider).load();
                 // The listener below handles both outcomes of this upload.
                 NotificationCenter.defaultCenter().subscriber("uploadCB", mUploadSubscriber);
             }
