@@ -32,9 +32,7 @@ import com.draterex.monkey.widget.UpdateVersionDialog;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -247,16 +245,9 @@ public class WebviewActivity extends BaseTitleActivity implements JavascriptHand
             return;
         }
         try {
-            InputStream in = getContentResolver().openInputStream(data.getData());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
+            byte[] bytes = JsonLoader.readAll(getContentResolver().openInputStream(data.getData()));
             new JsonLoader(new UploadProvider(mUploadData, data.getData().getLastPathSegment(),
-                    Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP))).load();
+                    Base64.encodeToString(bytes, Base64.NO_WRAP))).load();
         } catch (IOException e) {
             NLog.printStackTrace(e);
             publishUpload(GetTokenState.UPLOAD_FAIL, null);
