@@ -61,7 +61,6 @@ public class StandInServer {
     private static final String ALI_SEPARATOR = "&gt;";
 
     private final HttpServer mServer;
-    private final ExecutorService mExecutor;
     private final JSONObject mData;
     private final Map<String, byte[]> mUploads = new HashMap<>();
     private int mUploadCount = 0;
@@ -87,12 +86,12 @@ public class StandInServer {
         System.setProperty("java.awt.headless", "true");
         mData = data;
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mExecutor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
             return t;
         });
-        mServer.setExecutor(mExecutor);
+        mServer.setExecutor(executor);
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -105,36 +104,10 @@ public class StandInServer {
         return "http://localhost:" + getPort();
     }
 
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
-    }
-
-    /** The backend's record of a goods as it stands now (without its marketplace page), or null. */
-    public synchronized JSONObject goods(String goodsId) {
-        JSONObject g = findGoods(goodsId);
-        if (g == null) return null;
-        JSONObject copy = copy(g);
-        copy.remove("page");
-        return copy;
-    }
-
-    /** A user as it stands now, goods included, or null. */
-    public synchronized JSONObject user(String openId) {
-        JSONObject u = findUser("open_id", openId);
-        return u == null ? null : copy(u);
-    }
-
-    /** The bytes of a picture stored by /api/upload, or null. */
-    public synchronized byte[] uploadedFile(String name) {
-        return mUploads.get(name);
-    }
-
     // ---------------------------------------------------------------- requests and answers
 
     private static class Request {
         String method;
-        String uri;
         String host;
         String path;
         String base;
@@ -182,7 +155,6 @@ public class StandInServer {
         Request req = new Request();
         URI uri = ex.getRequestURI();
         req.method = ex.getRequestMethod();
-        req.uri = uri.toString();
         req.path = uri.getPath() == null ? "/" : uri.getPath();
         String hostHeader = ex.getRequestHeaders().getFirst("Host");
         req.host = uri.getHost() != null ? uri.getHost() : hostHeader == null ? "localhost" : hostHeader.replaceAll(":\\d+$", "");
@@ -679,14 +651,6 @@ public class StandInServer {
         JSONArray out = new JSONArray();
         for (int i = 0; i < urls.length(); i++) out.put(absolute(base, urls.getString(i)));
         return out;
-    }
-
-    private static JSONObject copy(JSONObject obj) {
-        try {
-            return new JSONObject(obj.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static boolean isEmpty(String s) {

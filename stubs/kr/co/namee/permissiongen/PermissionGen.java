@@ -70,11 +70,6 @@ public class PermissionGen {
     }
 
     private static Method findMethod(Class<?> type, int requestCode, boolean success) {
-        for (Method method : type.getMethods()) {
-            if (matches(method, requestCode, success)) {
-                return method;
-            }
-        }
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (matches(method, requestCode, success)) {

@@ -70,13 +70,7 @@ public class ImageLoader {
             @Override
             public void onLoadingFailed(String imageUri, View view,
                                         com.nostra13.universalimageloader.core.assist.FailReason reason) {
-                FailReason.FailType type = FailReason.FailType.UNKNOWN;
-                Throwable cause = null;
-                if (reason != null) {
-                    type = FailReason.FailType.valueOf(reason.getType().name());
-                    cause = reason.getCause();
-                }
-                listener.onLoadingFailed(imageUri, view, new FailReason(type, cause));
+                listener.onLoadingFailed(imageUri, view, new FailReason());
             }
 
             @Override

@@ -41,7 +41,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 
-    private static final String[] PERMISSIONS = {
+    static final String[] PERMISSIONS = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -74,9 +73,7 @@ public class SettingsActivityTest {
             assertTrue(main.isFinishing() && st.isFinishing());
             Intent i = shadowOf(app).getNextStartedActivity();
             assertEquals(LaunchActivity.class.getName(), i.getComponent().getClassName());
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                    Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            shadowOf(app).grantPermissions(LaunchActivityTest.PERMISSIONS);
             ActivityController<LaunchActivity> lc = Robolectric.buildActivity(LaunchActivity.class, i).setup();
             assertEquals(View.VISIBLE, lc.get().findViewById(R.id.wxlogin).getVisibility());
             lc.destroy();
