@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * Sign-in completes only with a profile a test has set with setSignedInProfile; otherwise it is
- * cancelled, as when the user backs out of WeChat.
+ * cancelled, as when the user backs out of WeChat. An empty profile is authorized but can't be
+ * fetched.
  */
 public class UMShareAPI {
 
@@ -74,7 +75,9 @@ public class UMShareAPI {
         synchronized (UMShareAPI.class) {
             profile = signedInProfile == null ? null : new HashMap<String, String>(signedInProfile);
         }
-        if (profile != null) {
+        if (profile != null && profile.isEmpty() && action == ACTION_GET_PROFILE) {
+            listener.onError(platform, action, new IllegalStateException("no profile"));
+        } else if (profile != null) {
             listener.onComplete(platform, action, profile);
         } else {
             listener.onCancel(platform, action);

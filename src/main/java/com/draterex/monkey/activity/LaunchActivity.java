@@ -44,7 +44,8 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Second OAuth stage. The profile map's unionid becomes the backend id, or an empty string if
-     * the key is absent. Status 1 is published with the full map.
+     * the key is absent. Status 1 is published with the full map; cancel publishes status 2 and
+     * error publishes status 3, as in the first stage.
      */
     private UMAuthListener umgetInfoListener = new UMAuthListener() {
         @Override
@@ -62,12 +63,16 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-
+            LoginState loginState = new LoginState();
+            loginState.status = 3;
+            NotificationCenter.defaultCenter().publish(loginState);
         }
 
         @Override
         public void onCancel(SHARE_MEDIA share_media, int i) {
-
+            LoginState loginState = new LoginState();
+            loginState.status = 2;
+            NotificationCenter.defaultCenter().publish(loginState);
         }
 
     };

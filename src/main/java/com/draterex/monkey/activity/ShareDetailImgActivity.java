@@ -44,9 +44,9 @@ public class ShareDetailImgActivity extends BaseTitleActivity {
 		
 		mShareData = (ShareData) getIntent()
 				.getSerializableExtra(ShareActivity.SER_KEY);
-		// imgs is goods_imgs_source itself, so the detail images are appended to that list in
-		// place. The grid order is goods images first, then detail images.
-		List<String> imgs = mShareData.goods_imgs_source;
+		// imgs is a copy of goods_imgs_source, so a recreated screen does not append the detail
+		// images twice. The grid order is goods images first, then detail images.
+		List<String> imgs = new ArrayList<String>(mShareData.goods_imgs_source);
 		imgs.addAll(mShareData.detail_imgs);
 		//判断图片是否被选中
 		for (int i = 0; i < imgs.size(); i++) {

@@ -73,7 +73,11 @@ public class GoodsListProvider implements JsonProvider{
 
     @Override
     public void onError(int i) {
-
+        // A failed page ends the walk like the last page does.
+        GoodsListEvent event = new GoodsListEvent();
+        event.hasNext = false;
+        event.error   = i;
+        NotificationCenter.defaultCenter().publish(event);
     }
 
     @Override

@@ -39,10 +39,11 @@ public class SyncSkuService extends Service {
     private DraterexDBHelper mDraterexDBHelper;
 
     /**
-     * This flag is static, so it is shared by every instance. It keeps a second crawl thread from
-     * starting while one is marked running.
+     * This flag is static, so it is shared by every instance. It keeps a second crawl from
+     * starting while one waits or pages through the list.
      */
     private static boolean isCatchRunning = false;
+    private Thread mCatchThread;
     private List<String> mPostGoods;
 
     @Nullable
@@ -72,10 +73,12 @@ public class SyncSkuService extends Service {
         @Override
         public void onEvent(GoodsListEvent param) {
             // Each event triggers the next page only while Wi-Fi is on. Without Wi-Fi, no further
-            // request is made.
+            // request is made and the crawl ends.
             if(param.hasNext) {
                 if(NetworkHelper.sharedHelper().isWifiActive()) {
                     mJsonLoader.load();
+                } else {
+                    isCatchRunning = false;
                 }
             } else {
                 NLog.e(TAG,"结束");
@@ -90,32 +93,32 @@ public class SyncSkuService extends Service {
         NLog.e(TAG,"+++++++Running:"+isCatchRunning);
         if(!isCatchRunning) {
             // The work runs off the main thread. It waits 20 seconds, uploads the stored rows,
-            // then starts fetching the list.
-            new Thread(new Runnable() {
+            // then starts fetching the list; the flag is cleared when the list ends.
+            isCatchRunning = true;
+            mCatchThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     NLog.e(TAG, "running");
-                    isCatchRunning = true;
                     try {
                         Thread.sleep(20 * 1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // The service was destroyed while waiting.
+                        return;
                     }
                     postGoodsDataToService();
                     getGoodsIDFromService();
-                    isCatchRunning = false;
                 }
-            }).start();
+            });
+            mCatchThread.start();
         }
     }
     private void postGoodsDataToService() {
-        if (NetworkHelper.sharedHelper().isWifiActive()) {
-            mPostGoods = new ArrayList<>();
+        // One batch at a time: while one awaits its callback, mPostGoods holds its goods ids.
+        if (mPostGoods == null && NetworkHelper.sharedHelper().isWifiActive()) {
             List<Map> ret = mDraterexDBHelper.queryListMap("select * from tb_goods", null);
             // An empty table ends the upload chain.
-            if (ret.size() == 0) {
-                isCatchRunning = false;
-            } else {
+            if (ret.size() > 0) {
+                mPostGoods = new ArrayList<>();
                 JSONArray jsonArray = new JSONArray();
                 NLog.e(TAG, "---要上传的总条数--:" + ret.size());
                 // At most 50 rows go out per request. Each upload callback calls this method
@@ -162,13 +165,14 @@ public class SyncSkuService extends Service {
                         // Rows are deleted by goodsid, so every row with that id is removed.
                         mDraterexDBHelper.delete("tb_goods", new String[]{"goodsid"}, new String[]{mPostGoods.get(i)});
                     }
-                    mPostGoods = null;
                 }
             }
-            // This runs after success and after failure alike. After success, the deletions shrink
-            // the table until it is empty. After failure, the same rows are sent again while Wi-Fi
-            // stays on.
-            postGoodsDataToService();
+            mPostGoods = null;
+            // After success, the deletions shrink the table and the next batch goes out until it is
+            // empty. After failure, the chain ends and the rows wait for the next crawl.
+            if(flag) {
+                postGoodsDataToService();
+            }
         }
     };
 
@@ -186,8 +190,12 @@ public class SyncSkuService extends Service {
     @Override
     public void onDestroy() {
         NLog.e(TAG, "onDestroy");
-        // Both listeners are removed before the DB is closed, and any running request is
-        // cancelled.
+        // Both listeners are removed before the DB is closed, and any waiting or running crawl is
+        // stopped.
+        if(mCatchThread != null) {
+            mCatchThread.interrupt();
+        }
+        isCatchRunning = false;
         NotificationCenter.defaultCenter().unsubscribe(GoodsListEvent.class, mSubscriber);
         NotificationCenter.defaultCenter().unsubscribe("uploadCB", mUploadSubscriber);
         if(mDraterexDBHelper != null) {

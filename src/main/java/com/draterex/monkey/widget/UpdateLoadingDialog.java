@@ -17,7 +17,7 @@ public class UpdateLoadingDialog extends Dialog {
 		}
 
 		public UpdateLoadingDialog(Context context, int theme) {
-			super(context, android.R.style.Theme_Translucent_NoTitleBar);
+			super(context, theme);
 		}
 
 		private static UpdateLoadingDialog customProgressDialog = null;

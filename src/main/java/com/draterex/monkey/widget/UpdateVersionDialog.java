@@ -20,10 +20,10 @@ public class UpdateVersionDialog extends Dialog {
 			super(context, R.style.AlertDialogTheme);
 		}
 
-		private static UpdateLoadingDialog customProgressDialog = null;
+		private static UpdateVersionDialog customProgressDialog = null;
 
-		public static UpdateLoadingDialog createDialog(Context context) {
-			customProgressDialog = new UpdateLoadingDialog(context,
+		public static UpdateVersionDialog createDialog(Context context) {
+			customProgressDialog = new UpdateVersionDialog(context,
 					R.style.CustomProgressDialog);
 			customProgressDialog.setContentView(R.layout.update_dlg);
 			customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;

@@ -49,6 +49,7 @@ public class LaunchActivityTest {
 
     private LocalServer server;
     private ActivityController<LaunchActivity> controller;
+    private Map<String, String> profile = Map.of("openid", "op1", "unionid", "un1", "nickname", "Ann");
 
     private LaunchActivity start() {
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
@@ -73,7 +74,7 @@ public class LaunchActivityTest {
             weChat.packageName = "com.tencent.mm";
             shadowOf(app.getPackageManager()).installPackage(weChat);
         }
-        UMShareAPI.setSignedInProfile(Map.of("openid", "op1", "unionid", "un1", "nickname", "Ann"));
+        UMShareAPI.setSignedInProfile(profile);
         server = new LocalServer().answer("/api/login", loginAnswer).asBackend();
         LaunchActivity activity = start();
         shadowOf(app).clearNextStartedActivities();
@@ -104,6 +105,16 @@ public class LaunchActivityTest {
         assertEquals("no such user", ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing() && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(PrefsUtils.loadPrefString(activity, "LOGIN_STATE"));
+    }
+
+    @Test
+    public void failedProfileFetchClosesTheDialog() throws Exception {
+        profile = Map.of();
+        tapWeChat(true, "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(server.requests.isEmpty());
     }
 
     @Test

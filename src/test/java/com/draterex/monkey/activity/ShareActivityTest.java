@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -159,9 +160,10 @@ public class ShareActivityTest {
         assertEquals("//c.x/a.jpg", grid.getAdapter().getItem(0));
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
-        ShareDetailImgActivity d = Robolectric.buildActivity(ShareDetailImgActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        assertEquals(2, ((GridView) d.findViewById(R.id.edit_grid)).getAdapter().getCount());
+        ActivityController<ShareDetailImgActivity> d = Robolectric.buildActivity(ShareDetailImgActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(2, ((GridView) d.get().findViewById(R.id.edit_grid)).getAdapter().getCount());
+        assertEquals(2, ((GridView) d.recreate().get().findViewById(R.id.edit_grid)).getAdapter().getCount());
         cache("http://c.x/a.jpg");
         assertEquals(1, click(v(R.id.share_mul)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }

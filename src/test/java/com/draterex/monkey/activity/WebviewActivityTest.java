@@ -139,6 +139,8 @@ public class WebviewActivityTest {
 
     @Test
     public void shareBoard() {
+        js(2, null);
+        assertEquals("share_refresh,logout,", board(""));
         js(2, SHARE);
         assertEquals("weixin,weixin_circle,share_wx_ex,share_url,share_refresh,logout,", board("weixin"));
         assertEquals("D\nl", next().getStringExtra(Intent.EXTRA_TEXT));
@@ -234,5 +236,8 @@ public class WebviewActivityTest {
         assertEquals(8, next().getIntExtra("goods_id", 0));
         js(1000, "log");
         assertEquals(1, SHContext.getDirectory(DirType.log).list().length);
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, "http://m.1688.com/offer/55.html", null);
+        js(14, "13");
+        assertEquals("12", PrefsUtils.loadPrefString(app, "app_shop_id"));
     }
 }

@@ -32,6 +32,7 @@ import com.draterex.base.http.JsonLoader;
 import com.draterex.base.utils.CRequest;
 import com.draterex.base.utils.DirType;
 import com.draterex.monkey.SHContext;
+import com.draterex.monkey.UrlConfig;
 import com.draterex.monkey.activity.GalleryUrlActivity;
 import com.draterex.monkey.activity.WebviewActivity;
 import com.draterex.monkey.common.PayResult;
@@ -95,7 +96,9 @@ public class JavascriptHandler
                     }
                     break;
                 case 1:
-                    shareEX(msg.arg1, msg.obj.toString());
+                    // Only the shop's own pages may use the bridge.
+                    if (mContext.get().mCurURL.startsWith(UrlConfig.getBaseURL() + "/"))
+                        shareEX(msg.arg1, (String) msg.obj);
                     break;
                 case SDK_PAY_FLAG:
                     PayResult payResult = new PayResult((String) msg.obj);
@@ -361,9 +364,10 @@ public class JavascriptHandler
                 dir.mkdirs();
                 saveFile.createNewFile();
             }
-            FileOutputStream outStream = new FileOutputStream(saveFile);
-            outStream.write(toSaveString.getBytes());
-            outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(saveFile))
+            {
+                outStream.write(toSaveString.getBytes());
+            }
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
@@ -668,13 +672,15 @@ public class JavascriptHandler
         try
         {
             fOut = new FileOutputStream(f);
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            if (!mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut))
+                f.delete();
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
         } catch (Exception e)
         {
             e.printStackTrace();
+            f.delete();
         }
         try
         {
@@ -788,6 +794,7 @@ public class JavascriptHandler
         } catch (JSONException e)
         {
             e.printStackTrace();
+            mCallBack.end();
         }
     }
 
