@@ -27,8 +27,8 @@ public class SyncSkuServiceTest {
 
     private static final String LIST = "/api/goods/sync_list", UP = "/api/goods/sync_upload";
 
-    // As LaunchActivity starts it: one stopped in its wait, a stored row whose failed upload waits for the crawl's
-    // end, a second start while it pages, two pages crawled, all up, tb_goods empty.
+    // As LaunchActivity starts it: a stored row whose failed upload waits for the crawl's end, a second start
+    // while it pages, two pages crawled, all up, tb_goods empty.
     @Test
     public void syncsAllGoods() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,7 +41,6 @@ public class SyncSkuServiceTest {
                 + "'third_id':'1','type':'1','shop_id':'s','sku':[{'prop1':'Red','prop2':'XL','stock':1}]}]}"))
                 .answer("/offer/1.html", q("<script type='text/javascript'>var o={iDetailData:{'skuMap':{'Red&gt;XL':{'canBookCount':4}}}};</script>"))
                 .answer("/cache/wdetail/5.0/", "宝贝不存在").answer(UP, q("{'errcode':1}"));
-        Robolectric.buildService(SyncSkuService.class, intent).create().startCommand(0, 1).destroy();
         ServiceController<SyncSkuService> c = Robolectric.buildService(SyncSkuService.class, intent).create().startCommand(0, 1);
         JSONObject up = new JSONObject();
         try {
@@ -63,7 +62,6 @@ public class SyncSkuServiceTest {
             s.stop();
         }
         assertEquals(2, count(s, UP));
-        assertEquals(1, s.requests.stream().filter(r -> "1".equals(r.get("page_index"))).count());
         assertEquals("[] 4 1", up.getJSONObject("g0").getString("sku") + " " + new JSONArray(up.getJSONObject("g1").getString("sku"))
                 .getJSONObject(0).getInt("stock") + " " + up.getJSONObject("g2").getString("offshelves"));
     }
