@@ -37,7 +37,7 @@ public class GridImageViewAdapter extends BaseAdapter{
 	 public Object getItem(int position){
 		 // The add cell has no URL and is reported as "pic".
 		 if(position == mImageURL.size()){
-		      return new String("pic");
+		      return "pic";
 		   }else{
 		      return mImageURL.get(position);
 		   }

@@ -94,7 +94,7 @@ public class GoodsListProvider implements JsonProvider{
                     // The next page exists only while total_page exceeds cur_page. If both fields
                     // are missing, both default to -1, giving false. Example: total 3 and cur 2
                     // gives true, while total 3 and cur 3 gives false.
-                    mHasNext = total_page > cur_page ? true : false;
+                    mHasNext = total_page > cur_page;
                     NLog.e(TAG,"请求页数："+cur_page+","+total_page);
                     mNextPage++;
                     // Once the counter passes 100, parse returns -5 before reading "result", so

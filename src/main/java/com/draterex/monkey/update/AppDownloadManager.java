@@ -45,7 +45,7 @@ public class AppDownloadManager {
         mDownloadMap = new HashMap<String, DownloadInfo>();
         mHandler = new Handler(Looper.getMainLooper());
         mContext = context;
-        mDownloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        mDownloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 
     }
 
@@ -74,7 +74,7 @@ public class AppDownloadManager {
      */
     public DownloadInfo onAppDownloadStart(String url, String name, String packageName, String version) {
         DownloadInfo downloadInfo = null;
-        if (TextUtils.isEmpty(url) == true) {
+        if (TextUtils.isEmpty(url)) {
             return downloadInfo ;
         }
 
@@ -120,7 +120,7 @@ public class AppDownloadManager {
     }
 
     /**
-     * 是否still在下载中
+     * 是否仍在下载中
      */
     public synchronized DownloadInfo isDownloading(String url) {
         if (url != null && mDownloadMap.containsKey(url)) {
@@ -272,7 +272,6 @@ public class AppDownloadManager {
                         item.url = uri;
                         mDownloadMap.put(item.url, item);
                     } else {
-                        existDownloadApp.bytesDL = bytesDL;
                         existDownloadApp.bytesDL = bytesDL;
                         existDownloadApp.downloadId = id;
                         existDownloadApp.fileSize = fileSize;

@@ -1,6 +1,5 @@
 package com.draterex.monkey.activity.JSAdapter;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -193,13 +192,12 @@ public class JavascriptHandler
                                 mCallBack.jumpToURL(mul_share_url, shop_id, goods_id, null);
                             } else if (snsPlatform.mKeyword.equals("share_url"))
                             {
-                                WebviewActivity activity = (WebviewActivity) (mContext.get());
-                                WebviewActivity activity1 = (WebviewActivity) (mContext.get());
+                                WebviewActivity activity = mContext.get();
                                 ClipboardManager myClipboard;
                                 myClipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData myClip = ClipData.newPlainText("text", link);
                                 myClipboard.setPrimaryClip(myClip);
-                                Toast.makeText(((WebviewActivity) (mContext.get())).getApplicationContext(), "已复制到剪切板", Toast.LENGTH_LONG).show();
+                                Toast.makeText(mContext.get().getApplicationContext(), "已复制到剪切板", Toast.LENGTH_LONG).show();
                             } else if (snsPlatform.mKeyword.equals("share_refresh"))
                                 mCallBack.reloadURL();
                         }
@@ -211,15 +209,15 @@ public class JavascriptHandler
                 {
                     if (snsPlatform.mKeyword.equals("share_wx_ex"))
                     {
-                        if (((WebviewActivity) (mContext.get())).mCurURL.contains("m.1688.com/offer"))
+                        if (mContext.get().mCurURL.contains("m.1688.com/offer"))
                         {
-                            String[] htmlPathArr = ((WebviewActivity) (mContext.get())).mCurURL.split("/");
+                            String[] htmlPathArr = mContext.get().mCurURL.split("/");
                             String third_id = getFileNameNoEx(htmlPathArr[htmlPathArr.length - 1]);
                             mCallBack.jumpToURL(null, 1, 0, third_id);
                         } else
                             mCallBack.jumpToURL(null, 0, 0, null);
                     } else
-                        Toast.makeText(((WebviewActivity) (mContext.get())).getApplicationContext(), "分享数据失败，请重试", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext.get().getApplicationContext(), "分享数据失败，请重试", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -476,7 +474,7 @@ public class JavascriptHandler
                 @Override
                 public void run()
                 {
-                    PayTask alipay = new PayTask((Activity) mContext.get());
+                    PayTask alipay = new PayTask(mContext.get());
                     mCallBack.registerPayCB();
                     NLog.e(TAG, payData);
                     String result = alipay.pay(payData, true);
@@ -533,7 +531,7 @@ public class JavascriptHandler
             NLog.e(TAG, "lin:" + mContext.get().mCurURL);
             if (!TextUtils.isEmpty(mContext.get().mCurURL) && mContext.get().mCurURL.contains("m.1688.com/offer"))
             {
-                new ShareAction((WebviewActivity) (mContext.get()))
+                new ShareAction(mContext.get())
                         .addButton("share_wx_ex", "share_wx_ex", "wx_share_ex", "wx_share_ex")
                         .addButton("share_refresh", "share_refresh", "wx_refresh_ex", "wx_refresh_ex")
                         .addButton("logout", "logout", "setting", "setting")
@@ -541,7 +539,7 @@ public class JavascriptHandler
                         .open();
             } else
             {
-                new ShareAction((WebviewActivity) (mContext.get()))
+                new ShareAction(mContext.get())
                         .addButton("share_refresh", "share_refresh", "wx_refresh_ex", "wx_refresh_ex")
                         .addButton("logout", "logout", "setting", "setting")
                         .setShareboardclickCallback(shareBoardlistener)
@@ -565,7 +563,7 @@ public class JavascriptHandler
                             .open();
                 } else
                 {
-                    new ShareAction((WebviewActivity) (mContext.get()))
+                    new ShareAction(mContext.get())
                             .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE)
                             .addButton("share_url", "share_url", "wx_url_ex", "wx_url_ex")
                             .addButton("share_refresh", "share_refresh", "wx_refresh_ex", "wx_refresh_ex")
@@ -584,7 +582,7 @@ public class JavascriptHandler
     public void showShareHtml(String url)
     {
         mMulShareData = url;
-        new ShareAction((WebviewActivity) (mContext.get()))
+        new ShareAction(mContext.get())
                 .addButton("share_wx_ex", "share_wx_ex", "wx_share_ex", "wx_share_ex")
                 .setShareboardclickCallback(shareBoardHtmllistener)
                 .open();
@@ -597,12 +595,12 @@ public class JavascriptHandler
         String BASE_PREF = "data:image/png;base64,";
         if (url.startsWith(BASE_PREF))
         {
-            byte[] bytes = android.util.Base64.decode(url.substring(BASE_PREF.length()).getBytes(), android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(url.substring(BASE_PREF.length()).getBytes(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             img = new UMImage(mContext.get(), bitmap);
         } else
             img = new UMImage(mContext.get(), url);
-        new ShareAction((WebviewActivity) (mContext.get())).withMedia(img).setPlatform(SHARE_MEDIA.WEIXIN).setCallback(umShareListener).share();
+        new ShareAction(mContext.get()).withMedia(img).setPlatform(SHARE_MEDIA.WEIXIN).setCallback(umShareListener).share();
     }
 
     public interface CallBack
@@ -640,7 +638,7 @@ public class JavascriptHandler
             String link = obj.get("link").toString();
             String desc = obj.get("desc").toString();
             UMImage img = new UMImage(mContext.get(), cover);
-            new ShareAction((WebviewActivity) (mContext.get())).withText(desc).withMedia(img).withTitle(title).withTargetUrl(link).setPlatform(SHARE_MEDIA.WEIXIN).setCallback(umShareListener).share();
+            new ShareAction(mContext.get()).withText(desc).withMedia(img).withTitle(title).withTargetUrl(link).setPlatform(SHARE_MEDIA.WEIXIN).setCallback(umShareListener).share();
         } catch (JSONException e)
         {
             e.printStackTrace();
@@ -651,7 +649,7 @@ public class JavascriptHandler
     private String getPathFromURL(String imgName)
     {
         // 文件名不能含 '/' 或换行，否则会落到不存在的子目录中
-        return SHContext.getDirectoryPath(DirType.cache) + File.separator + android.util.Base64.encodeToString(imgName.getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+        return SHContext.getDirectoryPath(DirType.cache) + File.separator + Base64.encodeToString(imgName.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     /**
