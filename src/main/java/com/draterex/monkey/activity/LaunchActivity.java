@@ -55,7 +55,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
                 uid = map.get("unionid");
             }
             LoginState loginState = new LoginState();
-            loginState.status = 1;
+            loginState.status = LoginState.WX_GET_UNIONID;
             loginState.data = uid;
             loginState.wxUserData = map;
             NotificationCenter.defaultCenter().publish(loginState);
@@ -64,14 +64,14 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
             LoginState loginState = new LoginState();
-            loginState.status = 3;
+            loginState.status = LoginState.WX_GET_UNIONID_FAIL;
             NotificationCenter.defaultCenter().publish(loginState);
         }
 
         @Override
         public void onCancel(SHARE_MEDIA share_media, int i) {
             LoginState loginState = new LoginState();
-            loginState.status = 2;
+            loginState.status = LoginState.WX_GET_UNIONID_CANCEL;
             NotificationCenter.defaultCenter().publish(loginState);
         }
 
@@ -93,7 +93,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         public void onError(SHARE_MEDIA platform, int action, Throwable t) {
             NLog.e(TAG, "onError");
             LoginState loginState = new LoginState();
-            loginState.status = 3;
+            loginState.status = LoginState.WX_GET_UNIONID_FAIL;
             loginState.data = null;
             NotificationCenter.defaultCenter().publish(loginState);
         }
@@ -102,7 +102,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         public void onCancel(SHARE_MEDIA platform, int action) {
             NLog.e(TAG, "onCancel");
             LoginState loginState = new LoginState();
-            loginState.status = 2;
+            loginState.status = LoginState.WX_GET_UNIONID_CANCEL;
             loginState.data = null;
             NotificationCenter.defaultCenter().publish(loginState);
         }
@@ -116,21 +116,21 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         public void onEvent(LoginState event) {
             switch (event.status) {
                 // authorized with WeChat, now log in to the backend
-                case 1:
+                case LoginState.WX_GET_UNIONID:
                     pd.setTitle("登录");
                     pd.setMessage("系统登录中…");
                     // Type 2 plus the WeChat id and profile map go to the backend. Its result
                     // comes back here as another LoginState.
                     localLogin(event.data, 2, event.wxUserData);
                     break;
-                case 2:
+                case LoginState.WX_GET_UNIONID_CANCEL:
                     pd.dismiss();
                     break;
-                case 3:
+                case LoginState.WX_GET_UNIONID_FAIL:
                     pd.dismiss();
                     break;
                 // backend login finished
-                case 4:
+                case LoginState.LOGIN_SUCCESS:
                     PushAgent mPushAgent = PushAgent.getInstance(SHContext.getInstance().getApplicationContext());
                     // OPEN_ID is read, not written, here. The push alias is bound only when it is
                     // already stored.
@@ -155,11 +155,11 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
                     finish();
 
                     break;
-                case 5:
+                case LoginState.LOGIN_CANCEL:
                     pd.dismiss();
                     break;
 
-                case 6:
+                case LoginState.LOGIN_FAIL:
                     pd.dismiss();
                     Toast.makeText(SHContext.getInstance().getApplicationContext(), event.errMsg, Toast.LENGTH_SHORT).show();
                     break;

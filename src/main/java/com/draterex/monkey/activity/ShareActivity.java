@@ -113,7 +113,7 @@ public class ShareActivity extends BaseTitleActivity {
         public void onEvent(final ShareData event) {
             // Only events with status 1 are bound. The crawler path sets this flag itself before
             // publishing.
-            if (event.status == 1) {
+            if (event.status == ShareData.GET_SUCCESS) {
                 setViewData(event);
             }
 
@@ -191,7 +191,7 @@ public class ShareActivity extends BaseTitleActivity {
                 public void run() {
                     final ShareData shareData = CrawlerUtils.catchGoodsForShare(ali_type, ali_id);
                     // Without status 1 the ShareData subscriber would drop this result.
-                    shareData.status = 1;
+                    shareData.status = ShareData.GET_SUCCESS;
                     NotificationCenter.defaultCenter().publish(shareData);
                 }
             }).start();

@@ -31,8 +31,8 @@ public class ShareBoardUser extends ShareBoard {
     public ShareBoardUser(Context context, List<SnsPlatform> platforms) {
 
         super(context, platforms);
-        // -1 is MATCH_PARENT, so the popup spans the full width and height.
-        setWindowLayoutMode(-1,-1);
+        // The popup spans the full width and height.
+        setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Must be assigned before the animation style lookup below.
         R = ResContainer.get(context);
         mContext = context;
