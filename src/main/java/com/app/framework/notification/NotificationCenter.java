@@ -23,7 +23,7 @@ public class NotificationCenter {
         return sDefault;
     }
 
-    public void subscriber(Class<?> eventClass, Subscriber<?> subscriber) {
+    public void subscribe(Class<?> eventClass, Subscriber<?> subscriber) {
         add(eventClass, subscriber);
     }
 
@@ -31,7 +31,7 @@ public class NotificationCenter {
         remove(eventClass, subscriber);
     }
 
-    public void subscriber(String topic, TopicSubscriber<?> subscriber) {
+    public void subscribe(String topic, TopicSubscriber<?> subscriber) {
         add(topic, subscriber);
     }
 

@@ -89,7 +89,7 @@ public class GalleryUrlActivity extends BaseTitleActivity {
         }
         mIdx = idx;
         setTitleText((idx + 1) + "/" + mUrls.length);
-        ImageLoader.getInstance().displayImage(HostNameResolver.resovleURL(mUrls[idx]), mImageView);
+        ImageLoader.getInstance().displayImage(HostNameResolver.resolveURL(mUrls[idx]), mImageView);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         }
         // This stays subscribed until onDestroy, so every LoginState published meanwhile reaches
         // this activity.
-        NotificationCenter.defaultCenter().subscriber(LoginState.class, loginCallbackSubscriber);
+        NotificationCenter.defaultCenter().subscribe(LoginState.class, loginCallbackSubscriber);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
      * later startup steps are covered.
      */
     @PermissionSuccess(requestCode = 100)
-    public void doSomething() {
+    public void onPermissionsGranted() {
         String path = SHContext.getDirectoryPath(DirType.crash);
         TUncaughtExceptionHandler.catchUncaughtException(this.getApplicationContext(), path);
         initImageLoader();
@@ -231,7 +231,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
      * without the permissions.
      */
     @PermissionFail(requestCode = 100)
-    public void doFailSomething() {
+    public void onPermissionsDenied() {
         settingPri = new MaterialDialog(BaseActivity.topActivity())
                 .setTitle("权限申请")
                 .setMessage("在设置-应用-触店-权限中开启存储空间权限、位置、相机，以正常使用触店功能")

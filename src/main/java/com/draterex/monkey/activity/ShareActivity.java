@@ -151,7 +151,7 @@ public class ShareActivity extends BaseTitleActivity {
         MyLinearLayout se = (MyLinearLayout) content.findViewById(R.id.se);
         //设置scrollview的父控件和要去掉焦点的控件
         se.setParentScrollview(sv);
-        se.setEditeText(goodsTitle);
+        se.setEditText(goodsTitle);
         mShareURL.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,11 +168,11 @@ public class ShareActivity extends BaseTitleActivity {
         });
         // The subscriptions are made before either load starts, so the published ShareData has a
         // listener when it arrives.
-        NotificationCenter.defaultCenter().subscriber(IMG_DATA,
+        NotificationCenter.defaultCenter().subscribe(IMG_DATA,
                 mImgsSelectSubscriber);
-        NotificationCenter.defaultCenter().subscriber(ShareData.class,
+        NotificationCenter.defaultCenter().subscribe(ShareData.class,
                 mShareDataSubscriber);
-        NotificationCenter.defaultCenter().subscriber(SHAREACTION,
+        NotificationCenter.defaultCenter().subscribe(SHAREACTION,
                 mShareActionSubscriber);
 
         Intent intent = getIntent();
@@ -407,7 +407,7 @@ public class ShareActivity extends BaseTitleActivity {
         ArrayList<Uri> myList = new ArrayList<Uri>();
         ImageLoader imageLoader = ImageLoader.getInstance();
         for (int i = 0; i < mShareData.mSelectedImg.size(); i++) {
-            File file = imageLoader.getDiscCache().get(HostNameResolver.resovleURL(mShareData.mSelectedImg.get(i)));
+            File file = imageLoader.getDiscCache().get(HostNameResolver.resolveURL(mShareData.mSelectedImg.get(i)));
             if (file.exists()) {
                 myList.add(Uri.fromFile(file));
             }

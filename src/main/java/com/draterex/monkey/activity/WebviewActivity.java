@@ -145,9 +145,9 @@ public class WebviewActivity extends BaseTitleActivity implements JavascriptHand
         });
         mCurURL = UrlConfig.getMainURL() + "?open_id=" + PrefsUtils.loadPrefString(this, "OPEN_ID");
         mWebView.loadUrl(mCurURL);
-        NotificationCenter.defaultCenter().subscriber("clearWebCache", mClearCacheSubscriber);
-        NotificationCenter.defaultCenter().subscriber(GetTokenState.class, mUploadSubscriber);
-        NotificationCenter.defaultCenter().subscriber(UpdateState.class, mUpdateSubscriber);
+        NotificationCenter.defaultCenter().subscribe("clearWebCache", mClearCacheSubscriber);
+        NotificationCenter.defaultCenter().subscribe(GetTokenState.class, mUploadSubscriber);
+        NotificationCenter.defaultCenter().subscribe(UpdateState.class, mUpdateSubscriber);
         mAppDownloadManager = new AppDownloadManager(this);
         new JsonLoader(new UpdateProvider()).load();
     }
@@ -340,7 +340,7 @@ public class WebviewActivity extends BaseTitleActivity implements JavascriptHand
 
     @Override
     public void registerPayCB() {
-        NotificationCenter.defaultCenter().subscriber("pay", mPaySubscriber);
+        NotificationCenter.defaultCenter().subscribe("pay", mPaySubscriber);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class GridImageViewAdapter extends BaseAdapter{
 	      // Recycled cells keep their old bitmap, so the placeholder is set first and stays until
 	      // the async load replaces it.
 	      imageView.setImageResource(R.drawable.pictures_no);
-	      imageView.displayImage(HostNameResolver.resovleURL(mImageURL.get(position)));
+	      imageView.displayImage(HostNameResolver.resolveURL(mImageURL.get(position)));
 	    }
 	      return view;
 	}

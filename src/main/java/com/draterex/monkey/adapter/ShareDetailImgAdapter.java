@@ -60,7 +60,7 @@ public class ShareDetailImgAdapter extends BaseAdapter {
         ShareImageSelect img = mImgs.get(position);
         AsyncRoundedImageView imageView = (AsyncRoundedImageView) view.findViewById(R.id.img);
         imageView.setImageResource(R.drawable.pictures_no);
-        imageView.displayImage(HostNameResolver.resovleURL(img.imgURL));
+        imageView.displayImage(HostNameResolver.resolveURL(img.imgURL));
         view.findViewById(R.id.img_selected).setVisibility(img.selected ? View.VISIBLE : View.GONE);
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,7 +66,7 @@ public class SyncSkuService extends Service {
         mJsonProvider = new GoodsListProvider();
         mJsonLoader = new JsonLoader(mJsonProvider);
         mJsonLoader.load();
-        NotificationCenter.defaultCenter().subscriber(GoodsListEvent.class, mSubscriber);
+        NotificationCenter.defaultCenter().subscribe(GoodsListEvent.class, mSubscriber);
     }
 
     private Subscriber<GoodsListEvent> mSubscriber = new Subscriber<GoodsListEvent>() {
@@ -146,7 +146,7 @@ public class SyncSkuService extends Service {
                 PostGoodsProvider mPostGoodsProvider = new PostGoodsProvider(jsonArray.toString());
                 new JsonLoader(mPostGoodsProvider).load();
                 // The listener below handles both outcomes of this upload.
-                NotificationCenter.defaultCenter().subscriber("uploadCB", mUploadSubscriber);
+                NotificationCenter.defaultCenter().subscribe("uploadCB", mUploadSubscriber);
             }
         }
     }

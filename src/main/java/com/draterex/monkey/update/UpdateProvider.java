@@ -53,16 +53,16 @@ public class UpdateProvider implements JsonProvider {
 
 	@Override
 	public void onCancel() {
-		UpdateState getTokenState = new UpdateState();
-		getTokenState.status = UpdateState.GET_CANCEL;
-		NotificationCenter.defaultCenter().publish(getTokenState);
+		UpdateState updateState = new UpdateState();
+		updateState.status = UpdateState.GET_CANCEL;
+		NotificationCenter.defaultCenter().publish(updateState);
 	}
 
 	@Override
 	public void onError(int err) {
-		UpdateState getTokenState = new UpdateState();
-		getTokenState.status = UpdateState.GET_FAIL;
-		NotificationCenter.defaultCenter().publish(getTokenState);
+		UpdateState updateState = new UpdateState();
+		updateState.status = UpdateState.GET_FAIL;
+		NotificationCenter.defaultCenter().publish(updateState);
 	}
 
 	@Override

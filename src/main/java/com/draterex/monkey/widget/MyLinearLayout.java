@@ -33,7 +33,7 @@ public class MyLinearLayout extends LinearLayout {
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
     }
 
-    public void setEditeText(EditText editText) {
+    public void setEditText(EditText editText) {
         mEditText = editText;
     }
 

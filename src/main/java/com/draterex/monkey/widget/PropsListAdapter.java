@@ -54,41 +54,41 @@ public class PropsListAdapter  extends BaseAdapter{
 			view = lInflater.inflate(R.layout.props_item, parent, false);
 		}
 
-		ShareData.GoodsProps pos = getselectedposition(position);
+		ShareData.GoodsProps prop = getProp(position);
 		
 		((TextView) view.findViewById(R.id.Textview1)).setText(""
-				+ pos.title);
+				+ prop.title);
 				
 		CheckBox chkbox = ((CheckBox) view.findViewById(R.id.cbBox));
-		chkbox.setOnCheckedChangeListener(myCheckChangList);
+		chkbox.setOnCheckedChangeListener(mCheckChangeListener);
 		chkbox.setTag(position);
-		chkbox.setChecked(pos.checked);
+		chkbox.setChecked(prop.checked);
 		
 		return view;
 	}
 
 	
-	CompoundButton.OnCheckedChangeListener myCheckChangList = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener mCheckChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			getselectedposition((Integer) buttonView.getTag()).checked= isChecked;
+			getProp((Integer) buttonView.getTag()).checked= isChecked;
 		}
 	};
 
 	 
-     ShareData.GoodsProps getselectedposition(int position){
+     ShareData.GoodsProps getProp(int position){
     	 return (ShareData.GoodsProps) getItem(position);
      }
      
-     ArrayList<ShareData.GoodsProps> getcheckedposition(){
-    	ArrayList<ShareData.GoodsProps> checkedposition= new  ArrayList<ShareData.GoodsProps>();
+     ArrayList<ShareData.GoodsProps> getCheckedProps(){
+    	ArrayList<ShareData.GoodsProps> checkedProps= new  ArrayList<ShareData.GoodsProps>();
     	for (ShareData.GoodsProps p : arraylist) {
 			if(p.checked){
-			    checkedposition.add(p);
+			    checkedProps.add(p);
 			}
 		}
- 		return checkedposition;
+ 		return checkedProps;
  	}
 }

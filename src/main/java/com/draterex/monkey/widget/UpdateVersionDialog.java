@@ -20,13 +20,13 @@ public class UpdateVersionDialog extends Dialog {
 			super(context, R.style.AlertDialogTheme);
 		}
 
-		private static UpdateVersionDialog customProgressDialog = null;
+		private static UpdateVersionDialog versionDialog = null;
 
 		public static UpdateVersionDialog createDialog(Context context) {
-			customProgressDialog = new UpdateVersionDialog(context,
+			versionDialog = new UpdateVersionDialog(context,
 					R.style.CustomProgressDialog);
-			customProgressDialog.setContentView(R.layout.update_dlg);
-			customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-			return customProgressDialog;
+			versionDialog.setContentView(R.layout.update_dlg);
+			versionDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+			return versionDialog;
 		}
 }

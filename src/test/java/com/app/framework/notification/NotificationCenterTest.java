@@ -31,9 +31,9 @@ public class NotificationCenterTest {
                 got.add(topic + ":" + data);
             }
         };
-        center.subscriber(StringBuilder.class, byClass);
-        center.subscriber(StringBuilder.class, byClass);
-        center.subscriber("t", byTopic);
+        center.subscribe(StringBuilder.class, byClass);
+        center.subscribe(StringBuilder.class, byClass);
+        center.subscribe("t", byTopic);
 
         Thread worker = new Thread(() -> {
             center.publish(new StringBuilder("a"));

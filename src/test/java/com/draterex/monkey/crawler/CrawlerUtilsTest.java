@@ -89,7 +89,7 @@ public class CrawlerUtilsTest {
     public void goodsList() throws Exception {
         List<Boolean> next = new ArrayList<>();
         Subscriber<GoodsListEvent> sub = e -> next.add(e.hasNext);
-        NotificationCenter.defaultCenter().subscriber(GoodsListEvent.class, sub);
+        NotificationCenter.defaultCenter().subscribe(GoodsListEvent.class, sub);
         GoodsListProvider p = new GoodsListProvider();
         assertEquals(0, p.parse(new JSONObject(q("{'errcode':0,'total_page':3,'cur_page':2,'result':[{'goods_id':'a','third_id':'8',"
                 + "'type':'1','sku':'[]'},{'goods_id':'b','third_id':'9','type':'1','sku':'[]','shop_id':'s'}]}"))));
@@ -111,7 +111,7 @@ public class CrawlerUtilsTest {
         s.answer("/api/goods/sync_upload", "{\"errcode\":3}");
         List<Object> cb = new ArrayList<>();
         TopicSubscriber<Object> sub = (t, d) -> cb.add(d);
-        NotificationCenter.defaultCenter().subscriber("uploadCB", sub);
+        NotificationCenter.defaultCenter().subscribe("uploadCB", sub);
         new JsonLoader(new PostGoodsProvider("[]")).load();
         try {
             LocalServer.idleUntil(() -> !cb.isEmpty());

@@ -31,7 +31,7 @@ public class LoginProviderTest {
 
         List<LoginState> states = new ArrayList<>();
         Subscriber<LoginState> subscriber = states::add;
-        NotificationCenter.defaultCenter().subscriber(LoginState.class, subscriber);
+        NotificationCenter.defaultCenter().subscribe(LoginState.class, subscriber);
         LocalServer server = new LocalServer().asBackend();
         try {
             new JsonLoader(new LoginProvider("un1", 2, null)).load();

@@ -91,7 +91,7 @@ public class JavascriptHandler
                     {
                         mShareDataWechat.downloadImgNum--;
                         if (mShareDataWechat.downloadImgNum == 0)
-                            shareMutilImgToWechatFriends(mShareDataWechat);
+                            shareMultiImgToWechatFriends(mShareDataWechat);
                     }
                     break;
                 case 1:
@@ -787,7 +787,7 @@ public class JavascriptHandler
             if (!isShareAsync)
             {
                 NLog.e("test", "share---");
-                shareMutilImgToWechatFriends(mShareDataWechat);
+                shareMultiImgToWechatFriends(mShareDataWechat);
             }
         } catch (JSONException e)
         {
@@ -797,7 +797,7 @@ public class JavascriptHandler
     }
 
 
-    private void shareMutilImgToWechatFriends(ShareData shareData)
+    private void shareMultiImgToWechatFriends(ShareData shareData)
     {
         if (shareData != null)
         {
